@@ -2,11 +2,13 @@ package com.drarolio.reader.deviceinfo;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
@@ -61,9 +63,13 @@ public class DeviceInfo {
         this.landscapeScreenSize = landscapeScreenSize(activity);
         this.portraitScreenSize = portraitScreenSize(activity);
         this.rawScreenSize = rawScreenSize(activity);
-        this.appId = "com.example.reader";
-        this.appVersion = "8.0.0";
-        this.deviceId = "android_id";
+        this.appId = packageName(activity);
+        try {
+            this.appVersion = activity.getPackageManager().getPackageInfo(appId, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        this.deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public JSONObject toJSONObject() throws JSONException {

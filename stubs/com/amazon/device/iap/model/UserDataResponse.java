@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Amazon Appstore In-App Purchasing SDK, which is not served and needs the
+ * Appstore: only the members the project calls. It answers as an unpaid store; see
+ * PurchasingService.
+ */
+package com.amazon.device.iap.model;
+
+public class UserDataResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final RequestStatus requestStatus;
+    private final UserData userData;
+
+    public UserDataResponse(RequestStatus requestStatus, UserData userData) {
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Play Billing Library (4.x API), which needs the Play Store service: only
+ * the members the project calls. It answers as an unpaid store; see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
