@@ -119,9 +119,15 @@ public class BillingClient {
         main.post(() -> responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), found));
     }
 
+    /** A paid outcome's purchases are held from then on, under the type of the flow's product. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         BillingResult outcome = new BillingResult(flowResponseCode);
         List<Purchase> outcomePurchases = flowPurchases;
+        if (flowResponseCode == BillingResponseCode.OK && outcomePurchases != null) {
+            for (Purchase purchase : outcomePurchases) {
+                addPurchase(params.getSkuDetails().getType(), purchase);
+            }
+        }
         main.post(() -> listener.onPurchasesUpdated(outcome, outcomePurchases));
         return new BillingResult(BillingResponseCode.OK);
     }

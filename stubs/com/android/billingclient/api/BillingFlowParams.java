@@ -24,4 +24,8 @@ public class BillingFlowParams {
     public static Builder newBuilder() {
         return new Builder();
     }
+
+    SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
 }

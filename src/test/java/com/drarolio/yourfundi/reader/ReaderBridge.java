@@ -38,8 +38,9 @@ public class ReaderBridge {
     private static final String REPLY_START = "window.Capacitor.fromNative(";
 
     /**
-     * Keeps every script the bridge sends to the WebView, where ShadowWebView keeps the last, and
-     * the last picture listener set, which ShadowWebView drops.
+     * Plays the device's WebView where ShadowWebView does not: keeps every script the bridge sends
+     * to it (ShadowWebView keeps the last) and the last picture listener set (ShadowWebView drops
+     * it), and lets layout give it a size, so that it has a drawing cache.
      */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -57,6 +58,11 @@ public class ReaderBridge {
         }
 
         @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return real.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
         protected void setPictureListener(WebView.PictureListener listener) {
             pictureWebView = real;
             pictureListener = listener;
@@ -66,9 +72,11 @@ public class ReaderBridge {
     public final Reader reader;
     private int nextCallbackId;
     private int scriptsRead;
+    private final Map<String, List<String>> replies = new HashMap<>();
 
     public ReaderBridge() {
         RecordingWebView.scripts.clear();
+        RecordingWebView.pictureWebView = null;
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         reader = Robolectric.buildActivity(Reader.class, launcher).setup().get();
@@ -80,16 +88,7 @@ public class ReaderBridge {
 
     /** Posts one call and returns its replies, up to the last one. */
     public List<JSONObject> call(String pluginId, String methodName, JSONObject options) throws Exception {
-        JSONObject message = new JSONObject()
-                .put("callbackId", String.valueOf(++nextCallbackId))
-                .put("pluginId", pluginId)
-                .put("methodName", methodName)
-                .put("options", options);
-        List<JSONObject> replies = new ArrayList<>();
-        for (String script : post(message.toString())) {
-            replies.add(parse(script));
-        }
-        return replies;
+        return parse(await(send(pluginId, methodName, options)));
     }
 
     /** The data of a call's single reply, failing on an error. */
@@ -111,31 +110,47 @@ public class ReaderBridge {
         return last.getJSONObject("error").getString("message");
     }
 
+    /** Posts a call without waiting, and returns its callbackId. */
+    public String send(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++nextCallbackId);
+        post(new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options)
+                .toString());
+        return callbackId;
+    }
+
+    /** Posts a message to the androidBridge interface, as the web app's Capacitor JS does. */
+    public void post(String message) {
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message);
+    }
+
+    /** The replies a call has had so far. */
+    public List<JSONObject> replies(String callbackId) throws Exception {
+        idle();
+        while (scriptsRead < RecordingWebView.scripts.size()) {
+            String script = RecordingWebView.scripts.get(scriptsRead++);
+            replies.computeIfAbsent(parse(script).getString("callbackId"), id -> new ArrayList<>()).add(script);
+        }
+        return parse(replies.getOrDefault(callbackId, Collections.emptyList()));
+    }
+
     /**
-     * Posts a message to the androidBridge interface and returns every reply script for its
-     * callbackId, up to the call's last (the one that no longer asks to be saved).
+     * Waits for a call's last reply (the one that no longer asks to be saved) and returns the
+     * scripts of all its replies.
      */
-    public List<String> post(String message) throws Exception {
-        String callbackId = new JSONObject(message).getString("callbackId");
-        MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
-        handler.postMessage(message);
-        List<String> replies = new ArrayList<>();
+    public List<String> await(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            idle();
-            while (scriptsRead < RecordingWebView.scripts.size()) {
-                String script = RecordingWebView.scripts.get(scriptsRead++);
-                JSONObject reply = parse(script);
-                if (reply.getString("callbackId").equals(callbackId)) {
-                    replies.add(script);
-                    if (!reply.getBoolean("save")) {
-                        return replies;
-                    }
-                }
+            List<JSONObject> sofar = replies(callbackId);
+            if (!sofar.isEmpty() && !sofar.get(sofar.size() - 1).getBoolean("save")) {
+                return replies.get(callbackId);
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("No last reply to " + message + ", only " + replies);
+        throw new AssertionError("No last reply to call " + callbackId + ", only " + replies(callbackId));
     }
 
     /** Runs what is posted to the main thread, and what is due in the next 10 ms. */
@@ -166,5 +181,13 @@ public class ReaderBridge {
 
     private static JSONObject parse(String script) throws JSONException {
         return new JSONObject(script.substring(REPLY_START.length(), script.length() - 1));
+    }
+
+    private static List<JSONObject> parse(List<String> scripts) throws JSONException {
+        List<JSONObject> replies = new ArrayList<>();
+        for (String script : scripts) {
+            replies.add(parse(script));
+        }
+        return replies;
     }
 }
