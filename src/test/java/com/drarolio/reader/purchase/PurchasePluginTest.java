@@ -82,7 +82,6 @@ public class PurchasePluginTest {
         Purchase paid = purchase("issue.3", storeKey.getPrivate());
         BillingClient.setFlowOutcome(BillingClient.BillingResponseCode.OK, Collections.singletonList(paid));
         assertEquals("owned", bridge.resolve("PurchasePlugin", "purchase", json("productIdentifier", "issue.3")).getString("status"));
-        ReaderBridge.idle();
         assertTrue(paid.isAcknowledged());
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextToSpeechPluginTest.QuietTextToSpeech.class)
@@ -53,11 +54,12 @@ public class TextToSpeechPluginTest {
         assertEquals(true, bridge.resolve("TextToSpeechPlugin", "initialize", json()).get("value"));
 
         String start = bridge.send("TextToSpeechPlugin", "start", json("text", "Erster Absatz.\n\nZweiter Absatz."));
-        while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) {
+        Object plugin = bridge.reader.getBridge().getPlugin("TextToSpeechPlugin").getInstance();
+        while (ReflectionHelpers.getField(plugin, "textToSpeech") == null) {
             bridge.replies(start);
         }
         // The host's part: the engine starts and reports each paragraph done.
-        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        TextToSpeech engine = ReflectionHelpers.getField(plugin, "textToSpeech");
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         UtteranceProgressListener utterances = shadowOf(engine).getUtteranceProgressListener();
         assertEquals(Locale.GERMAN, shadowOf(engine).getCurrentLanguage());
