@@ -43,8 +43,10 @@ public class PurchasePluginTest {
 
     @Test
     public void googlePlayAnswersAsAnUnpaidStore() throws Exception {
-        ReaderBridge bridge = initializedGooglePlay();
+        ReaderBridge bridge = new ReaderBridge();
         JSONObject products = json("productIdentifiers", new JSONArray().put("issue.1").put("issue.2"));
+        assertEquals("err.purchase.notInitialized", bridge.reject("PurchasePlugin", "reload", products));
+        initialize(bridge);
         assertEquals(0, bridge.resolve("PurchasePlugin", "reload", products).length());
         assertEquals(0, bridge.resolve("PurchasePlugin", "restore", products).length());
         assertTrue(bridge.reject("PurchasePlugin", "purchase", json("productIdentifier", "issue.1")).contains("err.purchase.noSuchProduct"));
@@ -58,7 +60,7 @@ public class PurchasePluginTest {
         Purchase owned = purchase("issue.1", storeKey.getPrivate());
         BillingClient.addPurchase(BillingClient.SkuType.INAPP, owned);
         BillingClient.addPurchase(BillingClient.SkuType.INAPP, purchase("issue.2", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()));
-        ReaderBridge bridge = initializedGooglePlay();
+        ReaderBridge bridge = initialize(new ReaderBridge());
 
         JSONObject products = bridge.resolve("PurchasePlugin", "reload", json("productIdentifiers", new JSONArray().put("issue.1").put("issue.2")));
         assertEquals("owned", products.getJSONObject("issue.1").getString("status"));
@@ -76,7 +78,7 @@ public class PurchasePluginTest {
     @Test
     public void googlePlayPurchaseFlowEndsUnpaidUnlessTheStorePays() throws Exception {
         BillingClient.addSkuDetails(product("issue.3"));
-        ReaderBridge bridge = initializedGooglePlay();
+        ReaderBridge bridge = initialize(new ReaderBridge());
         assertTrue(bridge.reject("PurchasePlugin", "purchase", json("productIdentifier", "issue.3")).contains("err.purchase.notFinished"));
 
         Purchase paid = purchase("issue.3", storeKey.getPrivate());
@@ -102,8 +104,7 @@ public class PurchasePluginTest {
         assertEquals("issue.4", bridge.resolve("PurchasePlugin", "receipt", json("productIdentifier", "issue.4")).getString("productIdentifier"));
     }
 
-    private ReaderBridge initializedGooglePlay() throws Exception {
-        ReaderBridge bridge = new ReaderBridge();
+    private ReaderBridge initialize(ReaderBridge bridge) throws Exception {
         String key = Base64.getEncoder().encodeToString(storeKey.getPublic().getEncoded());
         assertEquals(true, bridge.resolve("PurchasePlugin", "initialize", json("config", json("key", key))).get("value"));
         return bridge;

@@ -67,7 +67,8 @@ public class SnapshotPluginTest {
         shadowOf(offscreen).getWebViewClient().onPageFinished(offscreen, html);
         RecordingWebView.pictureListener.onNewPicture(offscreen, null);
 
-        assertTrue(bridge.await(call).get(0).contains("\"success\":true"));
+        bridge.await(call);
+        assertTrue(bridge.replies(call).get(0).getBoolean("success"));
         File shared = new File(bridge.reader.getCacheDir(), "sharing/card.jpg");
         assertEquals("image/jpeg", decodedType(shared));
 

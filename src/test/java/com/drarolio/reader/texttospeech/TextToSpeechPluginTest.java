@@ -84,8 +84,8 @@ public class TextToSpeechPluginTest {
         utterances.onDone("0");
         assertEquals(sent, bridge.replies(start).size());
         utterances.onDone("1");
-        List<String> replies = bridge.await(start);
-        JSONObject finished = new JSONObject(replies.get(replies.size() - 1).replaceFirst("^[^(]*\\(", "").replaceFirst("\\)$", "")).getJSONObject("data");
+        bridge.await(start);
+        JSONObject finished = last(bridge.replies(start));
         assertTrue(finished.getBoolean("finished"));
         assertEquals(100, finished.getDouble("progress"), 0);
 
