@@ -179,7 +179,7 @@ public class AmazonKindleStoreImplementation
 				@Override
 				public void onProductDataResponse(ProductDataResponse response) {
 					if(response.getRequestStatus().equals(ProductDataResponse.RequestStatus.SUCCESSFUL)) {
-						products.put(productIdentifier, response.getProductData().get(productIdentifier));
+						registerProductData(response);
 						PurchasingService.getPurchaseUpdates(true);
 					}
 					else {
@@ -270,7 +270,7 @@ public class AmazonKindleStoreImplementation
 				@Override
 				public void onProductDataResponse(ProductDataResponse response) {
 					if(response.getRequestStatus().equals(ProductDataResponse.RequestStatus.SUCCESSFUL)) {
-						products.put(productIdentifier, response.getProductData().get(productIdentifier));
+						registerProductData(response);
 						PurchasingService.getPurchaseUpdates(true);
 					}
 					else {

@@ -94,6 +94,7 @@ public class PurchasePluginTest {
         assertEquals(true, bridge.resolve("PurchasePlugin", "initialize", json()).get("value"));
         assertEquals(0, bridge.resolve("PurchasePlugin", "reload", json("productIdentifiers", new JSONArray().put("issue.1").put("issue.2"))).length());
         assertEquals("err.purchase.failed", bridge.reject("PurchasePlugin", "purchase", json("productIdentifier", "issue.1")));
+        assertEquals(0, bridge.resolve("PurchasePlugin", "reload", json("productIdentifiers", new JSONArray().put("issue.1"))).length());
 
         PurchasingService.addProduct(new Product("issue.4", "Issue 4", "The fourth issue", "$4.99"));
         PurchasingService.setPurchaseOutcome("issue.4", PurchaseResponse.RequestStatus.SUCCESSFUL);
