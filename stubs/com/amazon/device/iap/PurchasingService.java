@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * Holds no products and no receipts, and every purchase fails, unless a test's own call puts
- * products, receipts or another purchase outcome in. Every answer goes to the registered listener
+ * products or another purchase outcome in; a successful purchase leaves its receipt. Every answer goes to the registered listener
  * on the main thread.
  */
 public final class PurchasingService {
@@ -45,11 +45,6 @@ public final class PurchasingService {
     /** For tests only: the store offers this product. */
     public static void addProduct(Product product) {
         products.put(product.getSku(), product);
-    }
-
-    /** For tests only: the user holds this receipt. */
-    public static void addReceipt(Receipt receipt) {
-        receipts.put(receipt.getSku(), receipt);
     }
 
     /** For tests only: how a purchase of this SKU ends. */
