@@ -28,8 +28,8 @@ import java.util.UUID;
 
 /**
  * Holds no products and no receipts, and every purchase fails, unless a test's own call puts
- * products or another purchase outcome in; a successful purchase leaves its receipt. Every answer goes to the registered listener
- * on the main thread.
+ * products or another purchase outcome in; a successful purchase leaves its receipt. Every answer
+ * goes to the registered listener on the main thread.
  */
 public final class PurchasingService {
 
