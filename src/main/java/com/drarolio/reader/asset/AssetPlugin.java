@@ -108,6 +108,7 @@ public class AssetPlugin extends AbstractPluginBase {
                         try {
                             HttpResponse response = client.execute(request);
                             if (response.getStatusLine().getStatusCode() >= 400) {
+                                dstFile.delete();
                                 progress.finishWithError();
                                 return;
                             }
@@ -131,8 +132,12 @@ public class AssetPlugin extends AbstractPluginBase {
                             }
 
                         } catch(Exception e) {
+                            dstFile.delete();
                             progress.finish(e);
                             return;
+                        } finally {
+                            output.close();
+                            client.getConnectionManager().shutdown();
                         }
                     }
 

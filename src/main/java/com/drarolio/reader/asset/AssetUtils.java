@@ -60,64 +60,66 @@ public class AssetUtils {
             parentPath.mkdirs();
 
 
-            InputStream in = new BufferedInputStream(context.getAssets().open(fromAssetPath));
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(baseDirFile));
+            try (InputStream in = new BufferedInputStream(context.getAssets().open(fromAssetPath));
+                 OutputStream out = new BufferedOutputStream(new FileOutputStream(baseDirFile))) {
 
-            byte[] buffer = new byte[100*1024];
+                byte[] buffer = new byte[100*1024];
 
-            int i = in.read(buffer);
-            while(i != -1) {
-                out.write(buffer, 0, i);
-                i = in.read(buffer);
+                int i = in.read(buffer);
+                while(i != -1) {
+                    out.write(buffer, 0, i);
+                    i = in.read(buffer);
+                }
             }
 
-            out.close();
-            in.close();
-
-        } catch (IOException ex) {}
+        } catch (IOException ex) {
+            throw new RuntimeException("Can not copy asset: " + fromAssetPath, ex);
+        }
     }
 
     public static void unzipFileToDir(File zipFileToUnzip, File targetDir) throws IOException {
 
         Log.i("Assets", "Unzipping: " + zipFileToUnzip.getAbsolutePath() + " to : " + targetDir.getAbsolutePath());
         ZipFile zipFile = new ZipFile(zipFileToUnzip);
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
-        final String rootPath = targetDir.getCanonicalPath();
+            final String rootPath = targetDir.getCanonicalPath();
 
-        byte[] buffer = new byte[100*1024];
-        while(entries.hasMoreElements()) {
+            byte[] buffer = new byte[100*1024];
+            while(entries.hasMoreElements()) {
 
-            ZipEntry entry = entries.nextElement();
-            File targetFile = new File(targetDir, entry.getName());
+                ZipEntry entry = entries.nextElement();
+                File targetFile = new File(targetDir, entry.getName());
 
-            // Entries must stay inside the target dir, not just share its name as a prefix
-            String targetPath = targetFile.getCanonicalPath();
-            if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
-                throw new SecurityException("Error unzipping entry: " + targetFile.getCanonicalPath() + " of  file: " + zipFileToUnzip + " to dir: " + rootPath);
+                // Entries must stay inside the target dir, not just share its name as a prefix
+                String targetPath = targetFile.getCanonicalPath();
+                if (!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
+                    throw new SecurityException("Error unzipping entry: " + targetFile.getCanonicalPath() + " of  file: " + zipFileToUnzip + " to dir: " + rootPath);
 
-            if(entry.isDirectory()) {
-                if(!targetFile.exists()) {
-                    targetFile.mkdirs();
+                if(entry.isDirectory()) {
+                    if(!targetFile.exists()) {
+                        targetFile.mkdirs();
+                    }
+                }
+                else {
+                    File parentPath = targetFile.getParentFile();
+                    if(!parentPath.exists()) {
+                        parentPath.mkdirs();
+                    }
+
+                    try (InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+                         OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile))) {
+
+                        int i;
+                        while((i = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, i);
+                        }
+                    }
                 }
             }
-            else {
-                File parentPath = targetFile.getParentFile();
-                if(!parentPath.exists()) {
-                    parentPath.mkdirs();
-                }
-
-                InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-
-                int i;
-                while((i = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, i);
-                }
-                out.close();
-                in.close();
-            }
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
     }
 }

@@ -47,6 +47,9 @@ public class AssetsCache {
         File tempCacheFile = new File(cacheDirFile, cacheFileName + ".download-" + new Date().getTime());
 
         try {
+            if (!cacheFile.getCanonicalPath().startsWith(context.getCacheDir().getCanonicalPath() + File.separator)) {
+                return new WebResourceResponse("text/plain", "UTF-8", null);
+            }
             if (cacheFile.exists() && cacheFile.length() > 0){
                 return new WebResourceResponse(mimeType, "", new FileInputStream(cacheFile));
             }
@@ -59,7 +62,13 @@ public class AssetsCache {
             final int contentLength = conn.getContentLength();
             InputStream is = conn.getInputStream();
 
-            FileOutputStream out = new FileOutputStream(tempCacheFile);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(tempCacheFile);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
             TeeInputStream in = new TeeInputStream(is, out, true){
                 boolean hasError = false;
                 int bytesRead = 0;

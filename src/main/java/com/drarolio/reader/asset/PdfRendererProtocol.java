@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
+import com.drarolio.reader.utils.Utils;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,6 +41,10 @@ public class PdfRendererProtocol {
         try {
             String filePath = new URL(replacedURL).getFile();
             String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
+            String basePath = Utils.getBaseDir(context).getCanonicalPath() + File.separator;
+            if (!new File(filePath).getCanonicalPath().startsWith(basePath)) {
+                throw new SecurityException("Path is outside of base dir: " + filePath);
+            }
 
             if (new File(filePath).exists()){
                 return new WebResourceResponse(
@@ -49,6 +55,9 @@ public class PdfRendererProtocol {
             } else {
                 String pdfName = filePath.substring(0, filePath.lastIndexOf('.')) + ".pdf";
                 Log.v("PdfRendererProtocol", pdfName);
+                if (!new File(pdfName).getCanonicalPath().startsWith(basePath)) {
+                    throw new SecurityException("Path is outside of base dir: " + pdfName);
+                }
 
                 ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(
                         new File(pdfName),

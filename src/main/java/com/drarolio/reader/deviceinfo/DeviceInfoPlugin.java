@@ -111,9 +111,13 @@ public class DeviceInfoPlugin extends AbstractPluginBase {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                String colorString = call.getString("color");
-                bridge.getWebView().setBackgroundColor(Color.parseColor(colorString));
-                call.success();
+                try {
+                    String colorString = call.getString("color");
+                    bridge.getWebView().setBackgroundColor(Color.parseColor(colorString));
+                    call.success();
+                } catch (Exception e) {
+                    error(call, e);
+                }
             }
         });
     }

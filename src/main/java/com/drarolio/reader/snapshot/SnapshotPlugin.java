@@ -134,6 +134,7 @@ public class SnapshotPlugin extends AbstractPluginBase {
             webView.buildDrawingCache();
             Bitmap drawingCache = webView.getDrawingCache();
         	Bitmap result = Bitmap.createBitmap(drawingCache);
+        	webView.setDrawingCacheEnabled(false);
 			return result;
         }
     }
@@ -330,7 +331,7 @@ public class SnapshotPlugin extends AbstractPluginBase {
     @PluginMethod
     public void snapshot(final PluginCall call) {
         final String path = call.getString("path");
-        final boolean overwrite = call.getBoolean("overwrite");
+        final boolean overwrite = call.getBoolean("overwrite", false);
 
         File baseDir = Utils.getBaseDir(getActivity());
         final File file;

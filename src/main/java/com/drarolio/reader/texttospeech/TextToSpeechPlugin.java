@@ -56,11 +56,20 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 				// 1*100/4 = 25.
 				totalLength = text.length();
 				alreadySpoken = 0;
+				final Progress session = currentProgress;
 
 				textToSpeech = new TextToSpeech(getActivity().getApplicationContext(), new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
+						// A stop or a newer start has already ended this session and its engine.
+						if (currentProgress != session) {
+							return;
+						}
 						if (status == TextToSpeech.ERROR) {
+							if (textToSpeech != null) {
+								textToSpeech.shutdown();
+								textToSpeech = null;
+							}
 							currentProgress.finishWithError();
 							currentProgress = null;
 						} else {

@@ -1,6 +1,7 @@
 package com.drarolio.reader.utils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.File;
 
@@ -9,8 +10,8 @@ public class Utils {
     /**
      * The library folder that the plugins work in.
      */
-    public static File getBaseDir(Activity activity) {
-        return activity.getFilesDir();
+    public static File getBaseDir(Context context) {
+        return context.getFilesDir();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.drarolio.reader.asset;
 import static com.drarolio.yourfundi.reader.ReaderBridge.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drarolio.yourfundi.reader.ReaderBridge;
@@ -119,6 +120,8 @@ public class AssetPluginTest {
     public void copyAppAssetsCopiesABundledFolder() throws Exception {
         assertProgressThenFinished(bridge.call("AssetPlugin", "copyAppAssets", json("fromPath", "public", "toPath", "www")), "Bearbeiten");
         assertTrue(FileUtils.readFileToString(new File(baseDir, "www/index.html"), StandardCharsets.UTF_8).contains("<p>Reader</p>"));
+
+        assertNotNull(bridge.reject("AssetPlugin", "copyAppAssets", json("fromPath", "missing", "toPath", "www")));
     }
 
     @Test

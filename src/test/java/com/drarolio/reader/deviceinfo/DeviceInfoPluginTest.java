@@ -60,5 +60,7 @@ public class DeviceInfoPluginTest {
         ReaderBridge bridge = new ReaderBridge();
         bridge.resolve("DeviceInfoPlugin", "setBackgroundColor", json("color", "#336699"));
         assertEquals(Color.parseColor("#336699"), shadowOf(bridge.webView()).getBackgroundColor());
+
+        assertEquals("Unknown color", bridge.reject("DeviceInfoPlugin", "setBackgroundColor", json("color", "blue-ish")));
     }
 }

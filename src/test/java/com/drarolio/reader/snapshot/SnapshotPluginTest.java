@@ -45,6 +45,7 @@ public class SnapshotPluginTest {
         FileUtils.writeStringToFile(file, "old", StandardCharsets.UTF_8);
 
         assertEquals(file.getAbsolutePath(), bridge.resolve("SnapshotPlugin", "snapshot", json("path", "snapshots/page.jpg", "overwrite", false)).getString("value"));
+        assertEquals(file.getAbsolutePath(), bridge.resolve("SnapshotPlugin", "snapshot", json("path", "snapshots/page.jpg")).getString("value"));
         assertEquals("old", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
 
         assertEquals(file.getAbsolutePath(), bridge.resolve("SnapshotPlugin", "snapshot", json("path", "snapshots/page.jpg", "overwrite", true)).getString("value"));

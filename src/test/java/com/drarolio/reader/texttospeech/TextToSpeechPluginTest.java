@@ -92,6 +92,22 @@ public class TextToSpeechPluginTest {
         assertEquals(0, bridge.resolve("TextToSpeechPlugin", "stop", json()).length());
     }
 
+    @Test
+    public void stopBeforeTheEngineIsReadyEndsTheSession() throws Exception {
+        ReaderBridge bridge = new ReaderBridge();
+        String start = bridge.send("TextToSpeechPlugin", "start", json("text", "Absatz."));
+        Object plugin = bridge.reader.getBridge().getPlugin("TextToSpeechPlugin").getInstance();
+        while (ReflectionHelpers.getField(plugin, "textToSpeech") == null) {
+            bridge.replies(start);
+        }
+        TextToSpeech engine = ReflectionHelpers.getField(plugin, "textToSpeech");
+        bridge.resolve("TextToSpeechPlugin", "stop", json());
+        assertTrue(last(bridge.replies(start)).getBoolean("finished"));
+
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(shadowOf(engine).getSpokenTextList().isEmpty());
+    }
+
     private static JSONObject last(List<JSONObject> replies) throws Exception {
         return replies.get(replies.size() - 1).getJSONObject("data");
     }

@@ -3,6 +3,7 @@ package com.drarolio.yourfundi.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,10 @@ public class ReaderTest {
         File cached = new File(bridge.reader.getCacheDir(), "books/" + url.substring(url.lastIndexOf('/') + 1));
         assertArrayEquals(content, FileUtils.readFileToByteArray(cached));
         assertArrayEquals(content, IOUtils.toByteArray(bridge.request(url).getData()));
+
+        // The directory part stays inside the cache.
+        FileUtils.writeByteArrayToFile(new File(bridge.reader.getFilesDir(), cached.getName()), content);
+        assertNull(bridge.request("reader://../files/" + cached.getName()).getData());
     }
 
     @Test
@@ -80,5 +85,11 @@ public class ReaderTest {
         WebResourceResponse response = bridge.request("pdf://" + page.getAbsolutePath());
         assertEquals("image/png", response.getMimeType());
         assertArrayEquals(png, IOUtils.toByteArray(response.getData()));
+
+        // Only files of the library folder are served.
+        bridge.reader.getSharedPreferences("NativeStorage", 0).edit().putString("k", "v").commit();
+        File preferences = new File(bridge.reader.getFilesDir().getParentFile(), "shared_prefs/NativeStorage.xml");
+        assertTrue(preferences.isFile());
+        assertNull(bridge.request("pdf://" + preferences.getAbsolutePath()).getData());
     }
 }
