@@ -85,13 +85,13 @@ public class AssetPlugin extends AbstractPluginBase {
 
                     long total = 0;
                     for (int i=0; i<assets.length(); ++i) {
-                        JSONObject asset = (JSONObject) assets.getJSONObject(i);
+                        JSONObject asset = assets.getJSONObject(i);
                         total += asset.getLong("size");
                     }
 
                     File baseDir = getBaseDir();
                     for (int i=0; i<assets.length(); ++i) {
-                        JSONObject asset = (JSONObject) assets.getJSONObject(i);
+                        JSONObject asset = assets.getJSONObject(i);
                         String src = asset.getString("src");
                         URL url = new URL(src);
                         HttpClient client = new DefaultHttpClient();

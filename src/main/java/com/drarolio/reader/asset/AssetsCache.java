@@ -57,8 +57,7 @@ public class AssetsCache {
             cacheDirFile.mkdirs();
             tempCacheFile.delete();
 
-            URL url1 = new URL(sourceUrl);
-            URLConnection conn = url1.openConnection();
+            URLConnection conn = new URL(sourceUrl).openConnection();
             final int contentLength = conn.getContentLength();
             InputStream is = conn.getInputStream();
 

@@ -84,8 +84,7 @@ public class PdfRendererProtocol {
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(500000);
 
-                Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
-                mBitmap.compress(format, 100, stream);
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
                 return new WebResourceResponse(
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension("png"),

@@ -93,7 +93,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 									} else if (paragraph != currentParagraph) {
 										currentParagraph = paragraph;
 										alreadySpoken += paragraphs[paragraph].length();
-										currentProgress.sendProgress((float) alreadySpoken * 100f / (float) totalLength);
+										currentProgress.sendProgress(alreadySpoken * 100f / totalLength);
 									}
 
 								}
