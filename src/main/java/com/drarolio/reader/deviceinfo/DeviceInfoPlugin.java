@@ -1,5 +1,6 @@
 package com.drarolio.reader.deviceinfo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
@@ -21,9 +22,8 @@ public class DeviceInfoPlugin extends AbstractPluginBase {
     protected void handleOnStart() {
         super.handleOnStart();
 
-        // Mode 0 is MODE_PRIVATE. The preference methods below depend on both fields being set
-        // here.
-        sharedPrefs = getActivity().getSharedPreferences("NativeStorage", 0);
+        // The preference methods below depend on both fields being set here.
+        sharedPrefs = getActivity().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         sharedPrefsEditor = sharedPrefs.edit();
     }
 

@@ -211,7 +211,7 @@ public class SnapshotPlugin extends AbstractPluginBase {
 					webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             		// setRendererPriorityPolicy exists from API 26, but this check applies it only
             		// from 27 on.
-            		if (Build.VERSION.SDK_INT > 26)
+            		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
             		{
 						webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 					}
