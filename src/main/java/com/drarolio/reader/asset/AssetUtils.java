@@ -22,27 +22,27 @@ public class AssetUtils {
         copyFileAsset(assetsBaseDir, context, fromAssetPath, fromAssetPath);
     }
 
-    public static void copyFileAsset(File assetsBaseDir, Context context, String fromAssetPath, String originalfromAssetPath) {
+    public static void copyFileAsset(File assetsBaseDir, Context context, String fromAssetPath, String originalFromAssetPath) {
 
         try {
 
             String[] assets = context.getAssets().list(fromAssetPath);
             if(assets == null || assets.length == 0) {
-                copyAsset(assetsBaseDir, context, fromAssetPath, originalfromAssetPath);
+                copyAsset(assetsBaseDir, context, fromAssetPath, originalFromAssetPath);
             } else {
                 for (int i = 0; i < assets.length; ++i) {
-                    copyFileAsset(assetsBaseDir, context, fromAssetPath + "/" + assets[i], originalfromAssetPath);
+                    copyFileAsset(assetsBaseDir, context, fromAssetPath + "/" + assets[i], originalFromAssetPath);
                 }
             }
         }
         catch (IOException ex) {
-            copyAsset(assetsBaseDir, context, fromAssetPath, originalfromAssetPath);
+            copyAsset(assetsBaseDir, context, fromAssetPath, originalFromAssetPath);
         }
     }
 
-    public static void copyAsset(File assetsBaseDir, Context context, String fromAssetPath, String originalfromAssetPath) {
+    public static void copyAsset(File assetsBaseDir, Context context, String fromAssetPath, String originalFromAssetPath) {
 
-        String toAssetPath = fromAssetPath.substring(originalfromAssetPath.length());
+        String toAssetPath = fromAssetPath.substring(originalFromAssetPath.length());
         if (toAssetPath.startsWith("/"))
             toAssetPath = toAssetPath.substring(1);
 

@@ -59,7 +59,7 @@ public class PdfRendererProtocol {
                     throw new SecurityException("Path is outside of base dir: " + pdfName);
                 }
 
-                ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(
+                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(
                         new File(pdfName),
                         ParcelFileDescriptor.MODE_READ_ONLY
                 );
@@ -67,7 +67,7 @@ public class PdfRendererProtocol {
                 Point size = new Point();
                 windowManager.getDefaultDisplay().getSize(size);
 
-                PdfRenderer renderer = new PdfRenderer(mFileDescriptor);
+                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
                 PdfRenderer.Page page = renderer.openPage(0);
 
                 float scaleFactor = 1.5f;
@@ -75,16 +75,16 @@ public class PdfRendererProtocol {
                 int width = (int)(page.getWidth() * scale);
                 int height = (int)(page.getHeight() * scale);
 
-                Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Log.v("PdfRendererProtocol", width + " " + height + " " + width + " " + height);
-                page.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
                 page.close();
                 renderer.close();
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream(500000);
 
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
                 return new WebResourceResponse(
                         MimeTypeMap.getSingleton().getMimeTypeFromExtension("png"),

@@ -21,7 +21,7 @@ public interface IStoreImplementation {
         void startActivity(PluginCall pluginCall, Intent intent);
     }
     boolean startRequest(PluginCall pluginCall);
-    boolean startRequest(PluginCall pluginCall, boolean failIfAlreadyRunning);
+    boolean startRequest(PluginCall pluginCall, boolean checkInitialized);
     void finishRequest(JSObject result);
     boolean requestInProgress();
     void initialize(PluginCall pluginCall);

@@ -26,7 +26,7 @@ public class PurchasePlugin extends AbstractPluginBase implements IStoreImplemen
 
     @PluginMethod
     public void initialize(PluginCall pluginCall) {
-        // Only initialize passes false for failIfAlreadyRunning; the other methods use the
+        // Only initialize passes false for checkInitialized; the other methods use the
         // one-argument form.
         if (implementation.startRequest(pluginCall, false)) {
             implementation.initialize(pluginCall);

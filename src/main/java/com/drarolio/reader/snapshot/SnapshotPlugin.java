@@ -280,9 +280,9 @@ public class SnapshotPlugin extends AbstractPluginBase {
                 public void run() {
                     Date now = new Date();
                     long diff = now.getTime() - started.getTime();
-                    boolean timeout = handler != null && diff < 1000;
+                    boolean beforeTimeout = handler != null && diff < 1000;
 
-                    if (timeout && (webView.getProgress() != 100 || webView.getContentHeight() == 0)) {
+                    if (beforeTimeout && (webView.getProgress() != 100 || webView.getContentHeight() == 0)) {
                         // Content not loaded yet, try again...
                         handler.postDelayed(this, 100);
                         return;

@@ -43,7 +43,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 			@Override
 			public void run() {
 				if (textToSpeech != null) {
-					stopTextToSpeach();
+					stopTextToSpeech();
 				}
 				currentProgress = new Progress(TextToSpeechPlugin.this, call);
 				String text = call.getString("text");
@@ -89,7 +89,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 									// The last paragraph ends the session without a final progress
 									// value.
 									if (paragraph == paragraphs.length - 1) {
-										stopTextToSpeach();
+										stopTextToSpeech();
 									} else if (paragraph != currentParagraph) {
 										currentParagraph = paragraph;
 										alreadySpoken += paragraphs[paragraph].length();
@@ -100,7 +100,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 
 								@Override
 								public void onError(String utteranceId) {
-									stopTextToSpeach();
+									stopTextToSpeech();
 								}
 							});
 
@@ -130,7 +130,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 		runAsync(new Runnable() {
 			@Override
 			public void run() {
-				stopTextToSpeach();
+				stopTextToSpeech();
 				call.success();
 			}
 		});
@@ -141,7 +141,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 		runAsync(new Runnable() {
 			@Override
 			public void run() {
-				pauseTextToSpeach();
+				pauseTextToSpeech();
 				call.success();
 			}
 		});
@@ -152,7 +152,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 		runAsync(new Runnable() {
 			@Override
 			public void run() {
-				playTextToSpeach();
+				playTextToSpeech();
 				call.success();
 			}
 		});
@@ -160,7 +160,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 
 	@Override
 	public void handleOnStop() {
-		stopTextToSpeach();
+		stopTextToSpeech();
 		super.handleOnStop();
 	}
 
@@ -179,7 +179,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 	/**
 	 * stop() drops the whole queue, so play must re-queue.
 	 */
-	void pauseTextToSpeach() {
+	void pauseTextToSpeech() {
 		if (textToSpeech != null && currentProgress != null) {
 			if (currentProgress.paused) {
 				return;
@@ -190,7 +190,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 		}
 	}
 
-	void playTextToSpeach() {
+	void playTextToSpeech() {
 		if (textToSpeech != null && currentProgress != null) {
 			if (!currentProgress.paused) {
 				return;
@@ -210,7 +210,7 @@ public class TextToSpeechPlugin extends AbstractPluginBase implements ServiceCon
 	 * Can be called when idle: each part checks for null. The listener is cleared before stop so
 	 * shutdown triggers no callbacks.
 	 */
-	void stopTextToSpeach() {
+	void stopTextToSpeech() {
 		if (textToSpeech != null) {
 			textToSpeech.setOnUtteranceProgressListener(null);
 			textToSpeech.stop();
